@@ -88,8 +88,8 @@ public class Sketch extends PApplet
         if (enter) acceleration = 150;
         else acceleration = 0;
         bg();
-        // A stored speed of 0..20 becomes 0..1400, e.g. 10 becomes 700.
-        sp = map(sp,0, 20, 0,  1400f);
+        // A stored speed of 0..20 becomes 0..1440, e.g. 10 becomes 720.
+        sp = map(sp,0, 20, 0,  1440f);
         sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
         final int types = Sensor.TYPE_GRAVITY;
         Sensor gsensor = sensorManager.getDefaultSensor(types);

@@ -42,6 +42,8 @@ public abstract class PWallpaper extends WallpaperService {
             if (visible) {
                 sketch.onResume();
                 handler.post(this);
+            } else {
+                sketch.onPause();
             }
         }
 

@@ -100,6 +100,12 @@ public class Sketch extends PApplet
         sensorManager.registerListener(this,msensor,SensorManager.SENSOR_DELAY_GAME);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (sensorManager != null) sensorManager.unregisterListener(this);
+    }
+
     public void setup() {
         frameRate(45);
 
@@ -178,6 +184,7 @@ public class Sketch extends PApplet
             }
         } catch (Exception e) {
             bg = SettingActivity.DEFAULT_BG;
+            bg();
         }
         rotate(rotation);
         for (Point point : points) {

@@ -204,6 +204,11 @@ public class WallpaperTest {
         sketch.setPara(true);
         hold(41, 0, 0, 9.8f); // gravity lies flat; the tilted accelerometer is ignored
         assertTrue(off() < 4);
+
+        engine.onVisibilityChanged(false); // hidden, the sensors stop until shown again
+        assertFalse(shadowOf(manager).hasListener(sketch));
+        engine.onVisibilityChanged(true);
+        assertTrue(shadowOf(manager).hasListener(sketch));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class Sketch extends PApplet
             points.add(new Point());
         }
         pg = null;
-        colorMode(3); // HSB
+        colorMode(HSB);
         bg();
     }
 

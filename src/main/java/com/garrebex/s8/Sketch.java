@@ -91,8 +91,7 @@ public class Sketch extends PApplet
         // A stored speed of 0..20 becomes 0..1440, e.g. 10 becomes 720.
         sp = map(sp,0, 20, 0,  1440f);
         sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
-        final int types = Sensor.TYPE_GRAVITY;
-        Sensor gsensor = sensorManager.getDefaultSensor(types);
+        Sensor gsensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         Sensor asensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); //加速度传感器
         Sensor msensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD); //地磁传感器
         sensorManager.registerListener(this, gsensor, SensorManager.SENSOR_DELAY_GAME);
@@ -328,11 +327,11 @@ public class Sketch extends PApplet
             float sX = map(sp,0, 1440, 0.2f, 2);
             // Narrower points move faster. With size 2.8 and w 5.6, moveX is 2 + 28/5 = 7.6 before
             // the speed factor.
-            float moveX = 2f + 1f*(12f*size - w)/5;
+            float moveX = 2f + (12f*size - w)/5;
             moveX *= sX;
             // Width shrinks faster toward the left edge, from 0.001 to 0.1 per frame, scaled 0.2
             // at width 720 and 0.5 at width 1440.
-            w -= 1f * map(x, width / 2, -width / 2, 0.001f, 0.1f) * sX * map(width, 720f, 1440f, 0.2f, 0.5f);
+            w -= map(x, width / 2, -width / 2, 0.001f, 0.1f) * sX * map(width, 720f, 1440f, 0.2f, 0.5f);
             x -= moveX;
 
             float p = map(pitch, -1, 1, -3, 3);
@@ -367,17 +366,17 @@ public class Sketch extends PApplet
         void init(boolean start) {
             // Roughly 10% of spawns blink.
             if (random(10) > 9) blink = true;
-            x = (float) random(Math.round(width*2f/3), Math.round(width));
+            x = random(Math.round(width*2f/3), width);
             // About 70% of points start in the central band of ±height/8.
-            if (random(10) > 3) y = (float) random(-height / 8, height / 8);
-            else y = (float) random(-height / 2, height / 2);
+            if (random(10) > 3) y = random(-height / 8, height / 8);
+            else y = random(-height / 2, height / 2);
             // Size scales with screen width: 1.4 at 720 and 2.8 at 1440.
             size = (width*1.4f/720);
             // About 5% of points get the larger width range.
             if (random(10) > 9.5) {
-                w = (float) random(2f, 5f) * size;
+                w = random(2f, 5f) * size;
             } else {
-                w = (float) random(1f, 3f) * size;
+                w = random(1f, 3f) * size;
             }
 
         }
